@@ -21,6 +21,7 @@ public class GuideDialog extends AlertDialog {
 		if (!fromButton) {
 			GuidePreferences.countGuideShown(activity);
 			CheckBox neverBox = new CheckBox(activity);
+			neverBox.setId(android.R.id.checkbox);
 			neverBox.setText(R.string.guide_never);
 			neverBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override

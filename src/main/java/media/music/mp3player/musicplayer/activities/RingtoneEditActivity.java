@@ -461,13 +461,18 @@ public class RingtoneEditActivity extends Activity implements
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// The zoom level is read before setupViews rebuilds the views. It is reapplied 500 ms
-		// later by ZoomRestoreTask.
+		// The zoom level is read before setupViews rebuilds the views. The new waveform takes it at
+		// once, since the positions are pixels at that level, and ZoomRestoreTask reapplies it
+		// 500 ms later.
 		int saveZoomLevel = waveform.getZoomLevel();
 		super.onConfigurationChanged(newConfig);
 
 		layoutDone = false;
 		setupViews();
+		waveform.setZoomLevel(saveZoomLevel);
+		maxPos = waveform.maxPos();
+		resetStartLabel();
+		resetEndLabel();
 		updateZoomButtons();
 		handler.postDelayed(new ZoomRestoreTask(saveZoomLevel), 500);
 
@@ -1165,13 +1170,12 @@ public class RingtoneEditActivity extends Activity implements
 						stopPlayback();
 					}
 				});
-				updateWaveform();
-				updatePlayIcons();
-
 				// The marker times are set for the tap check in onScrollEnd and the stop check in
 				// updateWaveform.
 				playEndPos = waveform.pixelsToMillis(endPos);
 				playStartPos = waveform.pixelsToMillis(startPos);
+				updateWaveform();
+				updatePlayIcons();
 
 			} catch (Exception e) {
 				showResultDialogById(e, R.string.play_error);
@@ -1787,8 +1791,8 @@ public class RingtoneEditActivity extends Activity implements
 			// label.
 			editMode = 0;
 			updateTrimButtons();
-			updateTimeLabel();
 			stopPlayback();
+			updateTimeLabel();
 			waveform.setColorMask(editMode);
 		}
 	};
@@ -1798,8 +1802,8 @@ public class RingtoneEditActivity extends Activity implements
 		public void onClick(View v) {
 			editMode = 1;
 			updateTrimButtons();
-			updateTimeLabel();
 			stopPlayback();
+			updateTimeLabel();
 			waveform.setColorMask(editMode);
 
 		}

@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -111,7 +112,11 @@ public class RingtoneEditActivityTest {
 	}
 
 	String text(int id) {
-		return ((TextView) view(id)).getText().toString();
+		return text(view(id));
+	}
+
+	String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	void click(int id) {
@@ -344,5 +349,191 @@ public class RingtoneEditActivityTest {
 		assertTrue(view(R.id.zoom_in).isEnabled());
 		idle(250);
 		assertEquals("15.00", text(R.id.endtext));
+	}
+
+	@Test
+	public void job7_playsPausesStopsAndSkips() {
+		load();
+		click(R.id.play);
+		assertTrue(player().isPlaying());
+		assertEquals(R.drawable.btn_pause_cut_file, drawableOf(R.id.play));
+		shadowOf(player()).setCurrentPosition(8000);
+		click(R.id.rew);
+		assertEquals(3000, player().getCurrentPosition(), 100);
+		click(R.id.ffwd);
+		assertEquals(8000, player().getCurrentPosition(), 100);
+		click(R.id.play);
+		assertFalse(player().isPlaying());
+		idle(300);
+		assertEquals(View.INVISIBLE, view(R.id.play).getVisibility());
+		idle(300);
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		click(R.id.layout_play);
+		assertTrue(player().isPlaying());
+		assertEquals(8000, player().getCurrentPosition(), 100);
+		click(R.id.stop);
+		assertFalse(player().isPlaying());
+		assertEquals(R.drawable.btn_play_cut_file, drawableOf(R.id.play));
+		click(R.id.ffwd);
+		assertTrue(view(R.id.endmarker).hasFocus());
+		click(R.id.rew);
+		assertTrue(view(R.id.startmarker).hasFocus());
+		key(KeyEvent.KEYCODE_SPACE);
+		assertTrue(player().isPlaying());
+		assertEquals(window(0), shadowOf(player()).getDataSource());
+	}
+
+	@Test
+	public void job8_modesChangeTheButtonLabelAndStopPlayback() {
+		load();
+		click(R.id.play);
+		click(R.id.btn_middle);
+		assertFalse(player().isPlaying());
+		assertEquals(R.drawable.bg_kind_editor,
+				shadowOf(view(R.id.btn_middle).getBackground()).getCreatedFromResId());
+		assertNotEquals(R.drawable.bg_kind_editor,
+				shadowOf(view(R.id.btn_trim).getBackground()).getCreatedFromResId());
+		assertEquals("5:04", text(R.id.time_size_preview));
+		click(R.id.btn_trim);
+		assertEquals(R.drawable.bg_kind_editor,
+				shadowOf(view(R.id.btn_trim).getBackground()).getCreatedFromResId());
+		assertEquals("15:00", text(R.id.time_size_preview));
+	}
+
+	@Test
+	public void job9_previewsTheTrimAndTheCutMiddleInTwoParts() {
+		load();
+		click(R.id.play_preview);
+		assertEquals(window(0), shadowOf(player()).getDataSource());
+		assertEquals(R.drawable.ic_pause_preview, drawableOf(R.id.play_preview));
+		click(R.id.stop);
+		type(R.id.starttext, "5");
+		type(R.id.endtext, "10");
+		click(R.id.btn_middle);
+		click(R.id.play_preview);
+		SeekBar seekBar = view(R.id.seekbar_preview);
+		assertEquals(15040, seekBar.getMax());
+		assertEquals(window(0), shadowOf(player()).getDataSource());
+		shadowOf(player()).invokeCompletionListener();
+		idle(100);
+		// The second part plays from the end marker, and the seek bar goes on from 5 s.
+		assertEquals(window(10), shadowOf(player()).getDataSource());
+		assertEquals(5, seekBar.getProgress() / 1000);
+		assertEquals("05.00", text(R.id.timer_current_preview));
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
+		idle(0);
+		assertEquals(2000, player().getCurrentPosition());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+		idle(0);
+		assertEquals(window(0), shadowOf(player()).getDataSource());
+		assertEquals(1000, player().getCurrentPosition());
+	}
+
+	/** Opens the save dialog, names the cut and saves it as the given kind. */
+	void save(String name, int kind) {
+		click(R.id.btn_save_preview);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.save_name)).setText(name);
+		((Spinner) dialog.findViewById(R.id.save_kind)).setSelection(kind);
+		dialog.findViewById(R.id.save).performClick();
+		idle(0);
+	}
+
+	@Test
+	public void job10and13_savesTheCutUnderAFreeNameAndEndsWithoutAnAd() throws Exception {
+		load();
+		File taken = new File(RingtoneEditActivity.getCutFileDirectory(activity), "sample.mp3");
+		taken.getParentFile().mkdirs();
+		taken.createNewFile();
+		click(R.id.btn_save_preview);
+		assertEquals("sample",
+				text(ShadowDialog.getLatestDialog().findViewById(R.id.save_name)));
+		ShadowDialog.getLatestDialog().dismiss();
+		save("sample", 3);
+		await(() -> activity.isFinishing());
+		File saved = new File(taken.getParent(), "sample_1.mp3");
+		SoundFile soundFile = ReflectionHelpers.getField(activity, "soundFile");
+		int frames = ((WaveformView) view(R.id.waveform)).secondsToFrames(15);
+		assertEquals(soundFile.getFrameByteOffset(frames) - soundFile.getFrameByteOffset(0),
+				saved.length());
+		ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements()
+				.get(0).getContentValues();
+		assertEquals(saved.getPath(), values.getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals("sample", values.getAsString(MediaStore.MediaColumns.TITLE));
+		assertEquals(15000, (int) values.getAsInteger(MediaStore.Audio.Media.DURATION));
+		assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+		assertFalse(values.getAsBoolean(MediaStore.Audio.Media.IS_MUSIC));
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(saved.getPath(), shadowOf(activity).getResultIntent().getStringExtra("result"));
+		assertEquals(activity(R.string.save_success_message), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void job10_refusesAnEmptyFieldAnEmptyNameAndATinyCut() {
+		load();
+		type(R.id.starttext, "");
+		click(R.id.btn_save_preview);
+		assertEquals(activity(R.string.start_time_empty), ShadowToast.getTextOfLatestToast());
+		type(R.id.starttext, "0");
+		save(" ?* ", 0);
+		assertEquals(activity(R.string.no_unique_filename), message(alert()));
+		type(R.id.endtext, "0.05");
+		save("tiny", 0);
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& message(alert()).equals(activity(R.string.too_small_error)));
+		assertFalse(new File(RingtoneEditActivity.getCutFileDirectory(activity), "tiny.mp3").exists());
+	}
+
+	boolean guideShown() {
+		return ShadowDialog.getLatestDialog() instanceof GuideDialog
+				&& ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	@Test
+	public void job11_showsTheGuideOnTheFirstThreeOpensAndFromItsButton() {
+		for (int i = 0; i < 3; i++) {
+			open(SAMPLE);
+			assertTrue(guideShown());
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		open(SAMPLE);
+		assertFalse(guideShown());
+		click(R.id.btn_guide);
+		assertTrue(guideShown());
+	}
+
+	@Test
+	public void job11_theGuideCanBeTurnedOff() {
+		open(SAMPLE);
+		((CheckBox) ShadowDialog.getLatestDialog().findViewById(android.R.id.checkbox)).setChecked(true);
+		open(SAMPLE);
+		assertFalse(guideShown());
+	}
+
+	@Test
+	public void job12_backEndsAndAConfigurationChangeKeepsTheFileAndZoom() {
+		load();
+		click(R.id.zoom_in);
+		idle(250);
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		idle(600);
+		WaveformView waveform = view(R.id.waveform);
+		assertTrue(waveform.isInitialized());
+		assertEquals(3, waveform.getZoomLevel());
+		assertEquals("15.00", text(R.id.endtext));
+		assertEquals("MP3, 44100 Hz, 32 kbps, 20.04 seconds", text(android.support.v4.R.id.info));
+		click(R.id.btn_back);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void job13_hidesTheAdAreaOnLowScreens() {
+		open(SAMPLE);
+		assertEquals(View.GONE, view(R.id.layout_ads).getVisibility());
+		RuntimeEnvironment.setQualifiers("h480dp");
+		open(SAMPLE);
+		assertEquals(View.VISIBLE, view(R.id.layout_ads).getVisibility());
 	}
 }
