@@ -8,25 +8,25 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-  public InterstitialAd(Context context) {
-  }
+	public InterstitialAd(Context context) {
+	}
 
-  public void setAdUnitId(String adUnitId) {
-  }
+	public void setAdUnitId(String adUnitId) {
+	}
 
-  /** No ad is ever shown, so the listener is never called. */
-  public void setAdListener(AdListener adListener) {
-  }
+	/** No ad is ever shown, so the listener is never called. */
+	public void setAdListener(AdListener adListener) {
+	}
 
-  /** The stand-in fetches nothing. */
-  public void loadAd(AdRequest adRequest) {
-  }
+	/** The stand-in fetches nothing. */
+	public void loadAd(AdRequest adRequest) {
+	}
 
-  public boolean isLoaded() {
-    return false;
-  }
+	public boolean isLoaded() {
+		return false;
+	}
 
-  /** With no ad loaded there is nothing to show, as in the real service. */
-  public void show() {
-  }
+	/** With no ad loaded there is nothing to show, as in the real service. */
+	public void show() {
+	}
 }

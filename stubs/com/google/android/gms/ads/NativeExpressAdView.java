@@ -6,12 +6,12 @@ package com.google.android.gms.ads;
 
 public class NativeExpressAdView {
 
-  public void pause() {
-  }
+	public void pause() {
+	}
 
-  public void resume() {
-  }
+	public void resume() {
+	}
 
-  public void destroy() {
-  }
+	public void destroy() {
+	}
 }

@@ -94,7 +94,10 @@ public class WaveformView extends View {
 		return ZOOM_LEVELS[zoomLevel];
 	}
 
+	/** The file's last pixel; 0 before a sound file is set. */
 	public int maxPos() {
+		if (soundFile == null)
+			return 0;
 		return secondsToPixels((double) soundFile.getNumFrames() * soundFile.getSamplesPerFrame()
 				/ soundFile.getSampleRate());
 	}
@@ -213,8 +216,9 @@ public class WaveformView extends View {
 			int center = getMeasuredHeight() / 2;
 			int[] gains = soundFile.getFrameGains();
 			int range = Math.max(1, maxGain - minGain);
+			int end = Math.min(width, maxPos() - offset);
 			paint.setStrokeWidth(density);
-			for (int x = 0; x < width && offset + x < maxPos(); x++) {
+			for (int x = 0; x < end; x++) {
 				int pos = offset + x;
 				boolean selected = pos >= selectionStart && pos < selectionEnd;
 				paint.setColor(MASK_COLORS[colorMask][selected ? 1 : 0]);

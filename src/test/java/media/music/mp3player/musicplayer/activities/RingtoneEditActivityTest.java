@@ -512,11 +512,14 @@ public class RingtoneEditActivityTest {
 
 	@Test
 	public void job12_backEndsAndAConfigurationChangeKeepsTheFileAndZoom() {
+		open("record");
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		// Before a file is loaded there is nothing to keep.
+		controller.configurationChange(landscape);
 		load();
 		click(R.id.zoom_in);
 		idle(250);
-		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
-		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		controller.configurationChange(landscape);
 		idle(600);
 		WaveformView waveform = view(R.id.waveform);
