@@ -163,6 +163,10 @@ public class RingtoneEditActivityTest {
 		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
 	AlertDialog alert() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -207,9 +211,9 @@ public class RingtoneEditActivityTest {
 
 	@Test
 	public void job2_unsupportedOrUnreadableFilesShowTheErrorAndEnd() throws Exception {
-		String[][] cases = { { "notes.txt", activity(R.string.bad_extension_error) + " txt" },
-				{ "notes", activity(R.string.no_extension_error) },
-				{ "broken.mp3", activity(R.string.read_error) } };
+		String[][] cases = { { "notes.txt", string(R.string.bad_extension_error) + " txt" },
+				{ "notes", string(R.string.no_extension_error) },
+				{ "broken.mp3", string(R.string.read_error) } };
 		for (String[] c : cases) {
 			File file = folder.newFile(c[0]);
 			Files.write(file.toPath(), "no audio".getBytes());
@@ -221,10 +225,6 @@ public class RingtoneEditActivityTest {
 			idle(0);
 			assertTrue(activity.isFinishing());
 		}
-	}
-
-	String activity(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	@Test
@@ -465,7 +465,7 @@ public class RingtoneEditActivityTest {
 		assertFalse(values.getAsBoolean(MediaStore.Audio.Media.IS_MUSIC));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(saved.getPath(), shadowOf(activity).getResultIntent().getStringExtra("result"));
-		assertEquals(activity(R.string.save_success_message), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.save_success_message), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -473,14 +473,14 @@ public class RingtoneEditActivityTest {
 		load();
 		type(R.id.starttext, "");
 		click(R.id.btn_save_preview);
-		assertEquals(activity(R.string.start_time_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.start_time_empty), ShadowToast.getTextOfLatestToast());
 		type(R.id.starttext, "0");
 		save(" ?* ", 0);
-		assertEquals(activity(R.string.no_unique_filename), message(alert()));
+		assertEquals(string(R.string.no_unique_filename), message(alert()));
 		type(R.id.endtext, "0.05");
 		save("tiny", 0);
 		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& message(alert()).equals(activity(R.string.too_small_error)));
+				&& message(alert()).equals(string(R.string.too_small_error)));
 		assertFalse(new File(RingtoneEditActivity.getCutFileDirectory(activity), "tiny.mp3").exists());
 	}
 
