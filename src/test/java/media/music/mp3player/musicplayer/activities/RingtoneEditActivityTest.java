@@ -200,6 +200,16 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
+	public void job1_aFileShorterThan15sIsSelectedToItsEnd() throws Exception {
+		File shortFile = folder.newFile("short.mp3");
+		SoundFile.create(SAMPLE, fraction -> true).writeFile(shortFile, 0, 383);
+		open(shortFile.getPath());
+		awaitLoaded();
+		idle(250);
+		assertEquals("10.00", text(R.id.endtext));
+	}
+
+	@Test
 	public void job1_cancellingTheLoadEndsTheScreen() throws Exception {
 		File pipe = pipe();
 		ShadowDialog.getShownDialogs().get(0).cancel();
