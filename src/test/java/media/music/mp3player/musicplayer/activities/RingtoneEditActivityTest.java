@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import media.music.mp3player.musicplayer.cutfile.MarkerView;
 import media.music.mp3player.musicplayer.cutfile.WaveformView;
 
 import org.junit.Before;
