@@ -39,4 +39,14 @@ public class PreferencesActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    target.viewAdBotoom = null;
+    target.switchOffSongThumb = null;
+    target = null;
+
+    offSongPreviewView.setOnClickListener(null);
+    offSongPreviewView = null;
+  }
 }

@@ -385,7 +385,12 @@ public class RingtoneEditActivity extends Activity implements
 		if (player != null && player.isPlaying()) {
 			player.stop();
 		}
+		if (player != null)
+			player.release();
 		player = null;
+		handler.removeCallbacks(syncTask);
+		progressHandler.removeCallbacks(progressTask);
+		blinkHandler.removeCallbacks(blinkTask);
 		if (tempPath != null)
 			try {
 				boolean delete = new File(tempPath).delete();
@@ -696,18 +701,17 @@ public class RingtoneEditActivity extends Activity implements
 
 		setContentView(R.layout.editor);
 
-		if (AppUtils.showAds) {
-			DisplayMetrics meastrics = new DisplayMetrics();
-			Display display = getWindowManager().getDefaultDisplay();
-			display.getMetrics(meastrics);
+		DisplayMetrics meastrics = new DisplayMetrics();
+		Display display = getWindowManager().getDefaultDisplay();
+		display.getMetrics(meastrics);
 
-			density = meastrics.density;
-			screenWidth = meastrics.widthPixels;
-			screenHeight = meastrics.heightPixels;
-			// Height is converted to dp. At 479 dp or less the ad area is hidden; for example, 800
-			// px at density 2.0 is 400 dp.
+		density = meastrics.density;
+		screenWidth = meastrics.widthPixels;
+		screenHeight = meastrics.heightPixels;
+		// Height is converted to dp. At 479 dp or less the ad area is hidden; for example, 800
+		// px at density 2.0 is 400 dp.
+		if (AppUtils.showAds)
 			updateAdVisibility(meastrics.heightPixels / meastrics.density);
-		}
 
 		// Marker insets of 10 dp from the top and bottom of the waveform.
 		startMarkerPadding = (int) (10 * density);
@@ -1223,6 +1227,7 @@ public class RingtoneEditActivity extends Activity implements
 								subsetInputStream.getFD(),
 								startByte,
 								endByte - startByte);
+						subsetInputStream.close();
 						player.prepare();
 						playSeekOffset = playStartPos;
 						if (previewing) {
@@ -1307,6 +1312,7 @@ public class RingtoneEditActivity extends Activity implements
 								subsetInputStream.getFD(),
 								startByte,
 								endByte - startByte);
+						subsetInputStream.close();
 						player.prepare();
 						if (previewing) {
 							playbackController.setOffsetActive(true);
@@ -1403,6 +1409,7 @@ public class RingtoneEditActivity extends Activity implements
 								subsetInputStream.getFD(),
 								startByte,
 								endByte - startByte);
+						subsetInputStream.close();
 						player.prepare();
 						if (previewing) {
 							playbackController.setOffsetActive(true);
@@ -1508,7 +1515,7 @@ public class RingtoneEditActivity extends Activity implements
 			try {
 				// Opening succeeds only if the file exists, so reaching the catch means the name
 				// is free.
-				new RandomAccessFile(new File(outPath), "r");
+				new RandomAccessFile(new File(outPath), "r").close();
 			} catch (Exception e) {
 				return outPath;
 			}
@@ -1631,10 +1638,10 @@ public class RingtoneEditActivity extends Activity implements
 		editor.commit();
 		// With a loaded interstitial, the result, toast and finish wait for onAdClosed. Otherwise
 		// they happen here.
+		sendBroadcast(new Intent("com.music.mp3player.musicplayer.CUT_FILE"));
 		if(AppUtils.showAds && interstitialAd != null && interstitialAd.isLoaded()) {
 			interstitialAd.show();
 		}else{
-			sendBroadcast(new Intent("com.music.mp3player.musicplayer.CUT_FILE"));
 			Intent intent = new Intent();
 			intent.putExtra("result", outputPath);
 			setResult(RESULT_OK, intent);
@@ -2063,12 +2070,15 @@ public class RingtoneEditActivity extends Activity implements
 
 		// Returns null when the URI matches no row.
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return null;
 		}
 
 		cursor.moveToFirst();
-		return cursor.getString(cursor
+		String path = cursor.getString(cursor
 				.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+		cursor.close();
+		return path;
 	}
 
 	// Finish editing
@@ -2218,7 +2228,7 @@ public class RingtoneEditActivity extends Activity implements
 				Exception exception = null;
 				// A full disk is recognized by its message text and gets its own message. All
 				// other errors show the general write error.
-				if(e.getMessage().equals("No space left on device")) {
+				if("No space left on device".equals(e.getMessage())) {
 					message = getResources().getText(R.string.no_space_error);
 				} else {
 					message = getResources().getText(R.string.write_error);

@@ -109,10 +109,13 @@ public class EmptyRecyclerView extends RecyclerView {
 
   public void setEmptyView(@Nullable View emptyView) {
     if (this.emptyView != null) {
-      // The replaced empty view is hidden. Passing null stops all empty-state toggling.
+      // The replaced empty view is hidden. Passing null stops all empty-state toggling and shows
+      // the list.
       this.emptyView.setVisibility(GONE);
     }
     this.emptyView = emptyView;
+    if (emptyView == null)
+      setVisibility(VISIBLE);
     updateEmptyState();
   }
 

@@ -49,6 +49,7 @@ public class EmptyView extends RelativeLayout {
     }
     topTextView.setVisibility(topTextVisible ? View.VISIBLE : View.GONE);
     bottomTextView.setVisibility(bottomTextVisible ? View.VISIBLE : View.GONE);
+    viewCenterAd.setVisibility(centerAdVisible ? View.VISIBLE : View.GONE);
   }
 
   private void readAttributes(AttributeSet attrs) {

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import unnamed.AppUtils;
 import unnamed.GuideDialog;
 import unnamed.SoundFile;
 
@@ -265,14 +266,26 @@ public class RingtoneEditActivityTest {
 			public String getString(int column) {
 				return recording.getPath();
 			}
+
+			@Override
+			public void close() {
+			}
 		});
 		shadowOf(activity).receiveResult(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION),
 				Activity.RESULT_OK, new Intent().setData(uri));
 		awaitLoaded();
 		assertEquals("15.00", text(R.id.endtext));
+		// Left paused after a preview: the player is released and no task goes on.
+		click(R.id.play_preview);
+		click(R.id.play);
+		click(R.id.play);
+		MediaPlayer player = player();
 		controller.pause().stop().destroy();
 		assertFalse(recording.exists());
 		assertEquals(uri, shadowOf(activity.getContentResolver()).getDeletedUris().get(0));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		idle(1000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
 		open("record");
 		shadowOf(activity).receiveResult(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION),
@@ -478,7 +491,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job10_refusesAnEmptyFieldAnEmptyNameAndATinyCut() {
+	public void job10_refusesAnEmptyFieldAnEmptyNameAndATinyCut() throws Exception {
 		load();
 		type(R.id.starttext, "");
 		click(R.id.btn_save_preview);
@@ -491,6 +504,16 @@ public class RingtoneEditActivityTest {
 		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& message(alert()).equals(string(R.string.too_small_error)));
 		assertFalse(new File(RingtoneEditActivity.getCutFileDirectory(activity), "tiny.mp3").exists());
+		// A source cut short since it was read fails with no message.
+		File source = folder.newFile("cut.mp3");
+		Files.copy(new File(SAMPLE).toPath(), source.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		open(source.getPath());
+		awaitLoaded();
+		Files.write(source.toPath(), new byte[1000]);
+		save("cut", 0);
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& message(alert()).equals(string(R.string.write_error)));
 	}
 
 	boolean guideShown() {
@@ -542,6 +565,16 @@ public class RingtoneEditActivityTest {
 
 	@Test
 	public void job13_hidesTheAdAreaOnLowScreens() {
+		// Without ads the screen is measured all the same.
+		AppUtils.showAds = false;
+		try {
+			load();
+		} finally {
+			AppUtils.showAds = true;
+		}
+		idle(100);
+		assertEquals(activity.getResources().getDisplayMetrics().widthPixels,
+				view(R.id.wave_background).getLayoutParams().width);
 		open(SAMPLE);
 		assertEquals(View.GONE, view(R.id.layout_ads).getVisibility());
 		RuntimeEnvironment.setQualifiers("h480dp");
