@@ -484,7 +484,7 @@ public class RingtoneEditActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_SPACE:
 			playbackController.setOffsetActive(false);
@@ -492,7 +492,7 @@ public class RingtoneEditActivity extends Activity implements
 			playFrom(startPos);
 			return true;
 		default:
-			return super.onKeyDown(keyCode, msg);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
@@ -610,7 +610,7 @@ public class RingtoneEditActivity extends Activity implements
 	}
 
 	@Override
-	public void onMarkerLeftKey(MarkerView marker, int p0) {
+	public void onMarkerLeftKey(MarkerView marker, int step) {
 		// dragging stays true until onMarkerRelease, which stops the easing redraws in
 		// onWaveformChanged.
 		dragging = true;
@@ -619,7 +619,7 @@ public class RingtoneEditActivity extends Activity implements
 			int oldStart = startPos;
 			// The end is shifted by how far the start actually moved after clamping. From start 5
 			// with a step of 10, the start stops at 0 and the end moves 5.
-			startPos = clampToRange((int) (startPos - p0));
+			startPos = clampToRange((int) (startPos - step));
 			endPos = clampToRange((int) (endPos - (oldStart - startPos)));
 			centerOnStart();
 		}
@@ -627,10 +627,10 @@ public class RingtoneEditActivity extends Activity implements
 			// When the markers coincide, stepping the end left moves both, so the end never passes
 			// the start.
 			if (endPos == startPos) {
-				startPos = clampToRange((int) (startPos - p0));
+				startPos = clampToRange((int) (startPos - step));
 				endPos = startPos;
 			} else {
-				endPos = clampToRange((int) (endPos - p0));
+				endPos = clampToRange((int) (endPos - step));
 			}
 
 			centerOnEnd();
@@ -641,11 +641,11 @@ public class RingtoneEditActivity extends Activity implements
 	}
 
 	@Override
-	public void onMarkerRightKey(MarkerView marker, int p0) {
+	public void onMarkerRightKey(MarkerView marker, int step) {
 		dragging = true;
 		if (marker == startMarker) {
 			int oldStart = startPos;
-			startPos = startPos + p0;
+			startPos = startPos + step;
 			if (startPos > maxPos) {
 				startPos = maxPos;
 			}
@@ -657,7 +657,7 @@ public class RingtoneEditActivity extends Activity implements
 			centerOnStart();
 		}
 		if (marker == endMarker) {
-			endPos = endPos + p0;
+			endPos = endPos + step;
 			if (endPos > maxPos) {
 				endPos = maxPos;
 			}
@@ -1170,7 +1170,7 @@ public class RingtoneEditActivity extends Activity implements
 				playing = true;
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public synchronized void onCompletion(MediaPlayer arg0) {
+					public synchronized void onCompletion(MediaPlayer mp) {
 						stopPlayback();
 					}
 				});
@@ -1262,7 +1262,7 @@ public class RingtoneEditActivity extends Activity implements
 				player.start();
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public synchronized void onCompletion(MediaPlayer arg0) {
+					public synchronized void onCompletion(MediaPlayer mp) {
 						stopPlayback();
 					}
 				});
@@ -1347,7 +1347,7 @@ public class RingtoneEditActivity extends Activity implements
 				player.start();
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public synchronized void onCompletion(MediaPlayer arg0) {
+					public synchronized void onCompletion(MediaPlayer mp) {
 						// When the first part completes, the second part starts, and the
 						// controller's first-part flag is passed as its loop argument. Without
 						// loop, completion just stops.
@@ -1440,7 +1440,7 @@ public class RingtoneEditActivity extends Activity implements
 				player.start();
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public synchronized void onCompletion(MediaPlayer arg0) {
+					public synchronized void onCompletion(MediaPlayer mp) {
 						if (loop) {
 							playbackController.setSecondPart(true);
 							playing = false;
@@ -1994,7 +1994,7 @@ public class RingtoneEditActivity extends Activity implements
 	private TextWatcher textWatcher = new TextWatcher() {
 
 		@Override
-		public void afterTextChanged(Editable paramEditable) {
+		public void afterTextChanged(Editable s) {
 			// Only the focused field is applied, so the labels rewritten by resetStartLabel and
 			// resetEndLabel do not feed back into the positions. Text that does not parse is
 			// ignored.
@@ -2036,14 +2036,14 @@ public class RingtoneEditActivity extends Activity implements
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence paramCharSequence,
-				int paramInt1, int paramInt2, int paramInt3) {
+		public void beforeTextChanged(CharSequence s,
+				int start, int count, int after) {
 
 		}
 
 		@Override
-		public void onTextChanged(CharSequence paramCharSequence, int paramInt1,
-				int paramInt2, int paramInt3) {
+		public void onTextChanged(CharSequence s, int start,
+				int before, int count) {
 		}
 
 	};
