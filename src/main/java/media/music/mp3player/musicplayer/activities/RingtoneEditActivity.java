@@ -155,8 +155,8 @@ public class RingtoneEditActivity extends Activity implements
 	{
 		@Override
 		public void onClick(View view) {
-			GuideDialog tutorialDialog = new GuideDialog(RingtoneEditActivity.this, true);
-			tutorialDialog.show();
+			GuideDialog guideDialog = new GuideDialog(RingtoneEditActivity.this, true);
+			guideDialog.show();
 		}
 	};
 
@@ -424,9 +424,9 @@ public class RingtoneEditActivity extends Activity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			RingtoneEditActivity activityHandler = activityRef.get();
-			if (activityHandler != null) {
-				activityHandler.dismissProgress();
+			RingtoneEditActivity activity = activityRef.get();
+			if (activity != null) {
+				activity.dismissProgress();
 			}
 		}
 	}
@@ -701,17 +701,17 @@ public class RingtoneEditActivity extends Activity implements
 
 		setContentView(R.layout.editor);
 
-		DisplayMetrics meastrics = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		Display display = getWindowManager().getDefaultDisplay();
-		display.getMetrics(meastrics);
+		display.getMetrics(metrics);
 
-		density = meastrics.density;
-		screenWidth = meastrics.widthPixels;
-		screenHeight = meastrics.heightPixels;
+		density = metrics.density;
+		screenWidth = metrics.widthPixels;
+		screenHeight = metrics.heightPixels;
 		// Height is converted to dp. At 479 dp or less the ad area is hidden; for example, 800
 		// px at density 2.0 is 400 dp.
 		if (AppUtils.showAds)
-			updateAdVisibility(meastrics.heightPixels / meastrics.density);
+			updateAdVisibility(metrics.heightPixels / metrics.density);
 
 		// Marker insets of 10 dp from the top and bottom of the waveform.
 		startMarkerPadding = (int) (10 * density);
@@ -1097,23 +1097,22 @@ public class RingtoneEditActivity extends Activity implements
 
 	private String formatSeconds(double time) {
 
-		int intFrame = (int) time;
-		double realFrame = time;
+		int seconds = (int) time;
 
-		// Rounds to hundredths: 3.996 gives frame (int)(99.6 + 0.5) = 100, so the whole part
-		// carries to 4 and the text is "4.00". 1.04 gives frame 4 and "1.04".
-		int frame = (int) (100.0 * (realFrame - intFrame) + 0.5);
-		if (frame >= 100) {
-			intFrame++;
-			frame -= 100;
-			if (frame < 10)
-				frame *= 10;
+		// Rounds to hundredths: 3.996 gives (int)(99.6 + 0.5) = 100 hundredths, so the seconds
+		// carry to 4 and the text is "4.00". 1.04 gives 4 hundredths and "1.04".
+		int hundredths = (int) (100.0 * (time - seconds) + 0.5);
+		if (hundredths >= 100) {
+			seconds++;
+			hundredths -= 100;
+			if (hundredths < 10)
+				hundredths *= 10;
 		}
 		// Hundredths below 10 get a leading zero, so 2.05 prints as "2.05" and not "2.5".
-		if (frame < 10)
-			return intFrame + ".0" + frame;
+		if (hundredths < 10)
+			return seconds + ".0" + hundredths;
 		else
-			return intFrame + "." + frame;
+			return seconds + "." + hundredths;
 	}
 
 	/**
@@ -1672,7 +1671,7 @@ public class RingtoneEditActivity extends Activity implements
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		// The default title is the source file name up to its last dot. The reply carries the
 		// title in obj and the output kind in arg1.
-		SaveFileDialog ad = new SaveFileDialog(RingtoneEditActivity.this, getResources(), file.getName()
+		SaveFileDialog saveDialog = new SaveFileDialog(RingtoneEditActivity.this, getResources(), file.getName()
 				.substring(0, file.getName().lastIndexOf(".")), Message
 				.obtain(new Handler() {
 					@Override
@@ -1682,7 +1681,7 @@ public class RingtoneEditActivity extends Activity implements
 						startSaving(newTitle);
 					}
 				}));
-		ad.show();
+		saveDialog.show();
 	}
 
 	private void updateZoomButtons() {
@@ -1701,13 +1700,13 @@ public class RingtoneEditActivity extends Activity implements
 				// restart the matching segment before seeking, and part 1 only seeks. While the
 				// offset is active, the part offset is subtracted to get a position within the
 				// current segment.
-				int what = playbackController.getPart(progress);
+				int part = playbackController.getPart(progress);
 				switch (editMode) {
 					case 0:
 						player.seekTo(progress);
 						break;
 					case 1:
-						if (what == 0) {
+						if (part == 0) {
 							playbackController.setSecondPart(false);
 							playing = false;
 							playbackController.setFirstPart(true);
@@ -1718,7 +1717,7 @@ public class RingtoneEditActivity extends Activity implements
 								player.seekTo(progress);
 							}
 						} else {
-							if (what == 1) {
+							if (part == 1) {
 
 								if (playbackController.isOffsetActive()) {
 									player.seekTo(progress - playbackController.getPartOffset());
@@ -1726,7 +1725,7 @@ public class RingtoneEditActivity extends Activity implements
 									player.seekTo(progress);
 								}
 							} else {
-								if (what == 2) {
+								if (part == 2) {
 									playbackController.setSecondPart(true);
 									playing = false;
 									playbackController.setFirstPart(false);
@@ -1741,7 +1740,7 @@ public class RingtoneEditActivity extends Activity implements
 						}
 						break;
 					case 2:
-						if (what == 0) {
+						if (part == 0) {
 							playbackController.setSecondPart(false);
 							playing = false;
 							playbackController.setFirstPart(true);
@@ -1752,13 +1751,13 @@ public class RingtoneEditActivity extends Activity implements
 								player.seekTo(progress);
 							}
 						} else {
-							if (what == 1) {
+							if (part == 1) {
 								if (playbackController.isOffsetActive()) {
 									player.seekTo(progress - playbackController.getPartOffset());
 								} else {
 									player.seekTo(progress);
 								}
-							} else if (what == 2) {
+							} else if (part == 2) {
 								playbackController.setSecondPart(true);
 								playing = false;
 								playbackController.setFirstPart(false);
@@ -2184,12 +2183,12 @@ public class RingtoneEditActivity extends Activity implements
 		final int secondStart;
 		final int secondEnd;
 
-		CutFileSaver(int mode, String outPath, int startTime, int endTime,
+		CutFileSaver(int mode, String outPath, int startFrame, int endFrame,
 				int secondStart, int secondEnd, CharSequence title,
 				int durationSec) {
 			this.outPath = outPath;
-			startFrame = startTime;
-			endFrame = endTime;
+			this.startFrame = startFrame;
+			this.endFrame = endFrame;
 			this.title = title;
 			this.durationSec = durationSec;
 			this.secondStart = secondStart;
@@ -2450,9 +2449,9 @@ public class RingtoneEditActivity extends Activity implements
 				R.string.file_path);
 		SharedPreferences pref = context.getSharedPreferences(
 				"cutfile_preference", 0);
-		String DEFAULT_PATH = externFolder + "/" + baseDirectory;
+		String defaultPath = externFolder + "/" + baseDirectory;
 		// A stored location preference overrides the default folder under external storage.
-		return pref.getString("location_cut_file", DEFAULT_PATH);
+		return pref.getString("location_cut_file", defaultPath);
 	}
 
 
