@@ -619,18 +619,18 @@ public class RingtoneEditActivity extends Activity implements
 			int oldStart = startPos;
 			// The end is shifted by how far the start actually moved after clamping. From start 5
 			// with a step of 10, the start stops at 0 and the end moves 5.
-			startPos = clampToRange((int) (startPos - step));
-			endPos = clampToRange((int) (endPos - (oldStart - startPos)));
+			startPos = clampToRange(startPos - step);
+			endPos = clampToRange(endPos - (oldStart - startPos));
 			centerOnStart();
 		}
 		if (marker == endMarker) {
 			// When the markers coincide, stepping the end left moves both, so the end never passes
 			// the start.
 			if (endPos == startPos) {
-				startPos = clampToRange((int) (startPos - step));
+				startPos = clampToRange(startPos - step);
 				endPos = startPos;
 			} else {
-				endPos = clampToRange((int) (endPos - step));
+				endPos = clampToRange(endPos - step);
 			}
 
 			centerOnEnd();
@@ -1004,14 +1004,14 @@ public class RingtoneEditActivity extends Activity implements
 					0, 0));
 			layoutDone = true;
 		}
-		android.widget.AbsoluteLayout.LayoutParams startparams = new AbsoluteLayout.LayoutParams(
+		AbsoluteLayout.LayoutParams startparams = new AbsoluteLayout.LayoutParams(
 				AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT,
 				left, startMarkerPadding);
 
 		startMarker.setLayoutParams(startparams);
 
 		// The end marker sits at the bottom of the waveform, above endMarkerPadding.
-		android.widget.AbsoluteLayout.LayoutParams endparams = new AbsoluteLayout.LayoutParams(
+		AbsoluteLayout.LayoutParams endparams = new AbsoluteLayout.LayoutParams(
 				AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT,
 				right, waveform.getMeasuredHeight()
 				- endMarker.getHeight() - endMarkerPadding);
@@ -2005,8 +2005,7 @@ public class RingtoneEditActivity extends Activity implements
 					if (newStart > endPos)
 						startPos = endPos;
 					else
-						startPos = waveform.secondsToPixels(Double
-								.parseDouble(startText.getText().toString()));
+						startPos = newStart;
 					updateWaveform();
 				} catch (NumberFormatException e) {
 
@@ -2233,9 +2232,7 @@ public class RingtoneEditActivity extends Activity implements
 					message = getResources().getText(R.string.write_error);
 					exception = e;
 				}
-				CharSequence finalMessage = message;
-				Exception finalException = exception;
-				handler.post(new SaveErrorTask(finalMessage, finalException));
+				handler.post(new SaveErrorTask(message, exception));
 			}
 		}
 
@@ -2352,8 +2349,7 @@ public class RingtoneEditActivity extends Activity implements
 								R.string.bad_extension_error)
 								+ " " + components[components.length - 1];
 					}
-					final String finalErr = err;
-					handler.post(new UnsupportedExtensionTask(finalErr));
+					handler.post(new UnsupportedExtensionTask(err));
 					return;
 				}
 				handler.sendEmptyMessage(0);
