@@ -2444,7 +2444,7 @@ public class RingtoneEditActivity extends Activity implements
 		String baseDirectory = context.getResources().getString(
 				R.string.file_path);
 		SharedPreferences pref = context.getSharedPreferences(
-				"cutfile_preference", 0);
+				"cutfile_preference", MODE_PRIVATE);
 		String defaultPath = externFolder + "/" + baseDirectory;
 		// A stored location preference overrides the default folder under external storage.
 		return pref.getString("location_cut_file", defaultPath);
