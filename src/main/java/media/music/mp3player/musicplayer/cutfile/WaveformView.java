@@ -2,6 +2,7 @@ package media.music.mp3player.musicplayer.cutfile;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -229,7 +230,7 @@ public class WaveformView extends View {
 				canvas.drawLine(x, center - half, x, center + half, paint);
 			}
 			if (playbackPos >= offset && playbackPos < offset + width) {
-				paint.setColor(0xffffffff);
+				paint.setColor(Color.WHITE);
 				canvas.drawLine(playbackPos - offset, 0, playbackPos - offset, center * 2, paint);
 			}
 		}
