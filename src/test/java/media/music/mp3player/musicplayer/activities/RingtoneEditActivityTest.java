@@ -59,7 +59,7 @@ import unnamed.AppUtils;
 import unnamed.GuideDialog;
 import unnamed.SoundFile;
 
-/** Each job of the cutter screen, opened as another screen opens it; players report 20 s. */
+/** The cutter screen, opened as another screen opens it; players report 20 s. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneEditActivityTest {
 
@@ -184,7 +184,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job1_opensTheFileWithItsWaveformAndTimes() throws Exception {
+	public void opensTheFileWithItsWaveformAndTimes() throws Exception {
 		File pipe = pipe();
 		Dialog progress = ShadowDialog.getShownDialogs().get(0);
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -200,7 +200,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job1_aFileShorterThan15sIsSelectedToItsEnd() throws Exception {
+	public void aFileShorterThan15sIsSelectedToItsEnd() throws Exception {
 		File shortFile = folder.newFile("short.mp3");
 		SoundFile.create(SAMPLE, fraction -> true).writeFile(shortFile, 0, 383);
 		open(shortFile.getPath());
@@ -210,7 +210,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job1_cancellingTheLoadEndsTheScreen() throws Exception {
+	public void cancellingTheLoadEndsTheScreen() throws Exception {
 		File pipe = pipe();
 		ShadowDialog.getShownDialogs().get(0).cancel();
 		idle(0);
@@ -220,7 +220,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job2_unsupportedOrUnreadableFilesShowTheErrorAndEnd() throws Exception {
+	public void unsupportedOrUnreadableFilesShowTheErrorAndEnd() throws Exception {
 		String[][] cases = { { "notes.txt", string(R.string.bad_extension_error) + " txt" },
 				{ "notes", string(R.string.no_extension_error) },
 				{ "broken.mp3", string(R.string.read_error) } };
@@ -238,7 +238,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job3_recordsThenEditsAndDeletesTheRecording() throws Exception {
+	public void recordsThenEditsAndDeletesTheRecording() throws Exception {
 		open("record");
 		assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION,
 				shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -294,7 +294,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job4_selectsTheRangeByMarkersKeysFieldsAndSteps() {
+	public void selectsTheRangeByMarkersKeysFieldsAndSteps() {
 		load();
 		// 100 px a second: the start marker moves the whole selection, the end stops at the file's end.
 		drag(view(R.id.startmarker), 100, 150);
@@ -327,7 +327,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job5_scrollsFlingsAndPlaysFromATap() throws Exception {
+	public void scrollsFlingsAndPlaysFromATap() throws Exception {
 		load();
 		WaveformView waveform = view(R.id.waveform);
 		touch(waveform, ACTION_DOWN, 300, 0);
@@ -358,7 +358,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job6_zoomsToEachLimitKeepingTheMarkersTimes() {
+	public void zoomsToEachLimitKeepingTheMarkersTimes() {
 		load();
 		click(R.id.zoom_in);
 		click(R.id.zoom_in);
@@ -374,7 +374,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job7_playsPausesStopsAndSkips() {
+	public void playsPausesStopsAndSkips() {
 		load();
 		click(R.id.play);
 		assertTrue(player().isPlaying());
@@ -406,7 +406,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job8_modesChangeTheButtonLabelAndStopPlayback() {
+	public void modesChangeTheButtonLabelAndStopPlayback() {
 		load();
 		click(R.id.play);
 		click(R.id.btn_middle);
@@ -423,7 +423,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job9_previewsTheTrimAndTheCutMiddleInTwoParts() {
+	public void previewsTheTrimAndTheCutMiddleInTwoParts() {
 		load();
 		click(R.id.play_preview);
 		assertEquals(window(0), shadowOf(player()).getDataSource());
@@ -462,7 +462,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job10and13_savesTheCutUnderAFreeNameAndEndsWithoutAnAd() throws Exception {
+	public void savesTheCutUnderAFreeNameAndEndsWithoutAnAd() throws Exception {
 		load();
 		File taken = new File(RingtoneEditActivity.getCutFileDirectory(activity), "sample.mp3");
 		taken.getParentFile().mkdirs();
@@ -491,7 +491,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job10_refusesAnEmptyFieldAnEmptyNameAndATinyCut() throws Exception {
+	public void refusesAnEmptyFieldAnEmptyNameAndATinyCut() throws Exception {
 		load();
 		type(R.id.starttext, "");
 		click(R.id.btn_save_preview);
@@ -522,7 +522,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job11_showsTheGuideOnTheFirstThreeOpensAndFromItsButton() {
+	public void showsTheGuideOnTheFirstThreeOpensAndFromItsButton() {
 		for (int i = 0; i < 3; i++) {
 			open(SAMPLE);
 			assertTrue(guideShown());
@@ -535,7 +535,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job11_theGuideCanBeTurnedOff() {
+	public void theGuideCanBeTurnedOff() {
 		open(SAMPLE);
 		((CheckBox) ShadowDialog.getLatestDialog().findViewById(android.R.id.checkbox)).setChecked(true);
 		open(SAMPLE);
@@ -543,7 +543,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job12_backEndsAndAConfigurationChangeKeepsTheFileAndZoom() {
+	public void backEndsAndAConfigurationChangeKeepsTheFileAndZoom() {
 		open("record");
 		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -564,7 +564,7 @@ public class RingtoneEditActivityTest {
 	}
 
 	@Test
-	public void job13_hidesTheAdAreaOnLowScreens() {
+	public void hidesTheAdAreaOnLowScreens() {
 		// Without ads the screen is measured all the same.
 		AppUtils.showAds = false;
 		try {
